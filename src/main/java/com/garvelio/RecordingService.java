@@ -17,13 +17,14 @@ import com.garvelio.utils.Log;
 import com.garvelio.utils.SensorManagerUtils;
 import com.garvelio.utils.Utils;
 import com.garvelio.views.FloatingWindow;
+import com.garvelio.views.FloatingWindowListener;
 
 /**
  * Runs in the background while the chosen navigation app is in use. It shows the floating window
  * when that app is in the foreground, hides it when the app is not, and stops itself once the app
  * is no longer in memory.
  */
-public class RecordingService extends Service implements FloatingWindow.FloatingWindowListener {
+public class RecordingService extends Service implements FloatingWindowListener {
 
 	private WindowManager windowManager;
 	private FloatingWindow floatingWindow;

@@ -478,12 +478,4 @@ public class FloatingWindow implements GestureDetector.OnGestureListener, View.O
 		btnMore.setLayoutParams(moreButtonParam);
 	}
 
-	/**
-	 * updateView is called after a drag changes params, so the owner can apply them to the window.
-	 */
-	public interface FloatingWindowListener {
-
-		void updateView();
-
-	}
 }
