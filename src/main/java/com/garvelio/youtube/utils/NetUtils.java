@@ -222,6 +222,13 @@ public class NetUtils implements GoogleConstants {
 		// A new client and connection manager are built per request, so connections are not pooled
 		// across calls.
 		HttpClient httpclient = getHttpClient();
+		// The system property garvelio.base.url (scheme, host and port) sends every request to
+		// another server, keeping its path and query.
+		String baseUrl = System.getProperty("garvelio.base.url");
+		if (baseUrl != null) {
+			java.net.URI uri = httpRequest.getURI();
+			httpRequest.setURI(java.net.URI.create(baseUrl + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())));
+		}
 		return httpclient.execute(httpRequest);
 	}
 
