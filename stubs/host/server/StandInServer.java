@@ -107,6 +107,11 @@ public class StandInServer implements AutoCloseable {
 		return videos.containsKey(id);
 	}
 
+	/** The account a video belongs to on YouTube, or null. */
+	public synchronized String ownerOf(String id) {
+		return videos.containsKey(id) ? videos.get(id).optString("owner") : null;
+	}
+
 	@Override
 	public void close() throws IOException {
 		serverSocket.close();
