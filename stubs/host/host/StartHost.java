@@ -1,7 +1,8 @@
 /*
  * Stands for the device that starts the app: under Robolectric it opens the launcher activity
  * that the manifest names, as a launcher would, prints the texts on its screen and writes a PNG
- * of it to target/screen.png. Run it with the README's start command.
+ * of it to target/screen.png. The stand-in server is started first and the app pointed at it.
+ * Run it with the README's start command.
  */
 package host;
 
@@ -27,12 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
 
 	@Test
 	public void start() throws Exception {
+		StandInServer server = new StandInServer(0);
+		System.setProperty("garvelio.base.url", server.baseUrl());
+		System.out.println("Stand-in server at " + server.baseUrl());
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		@SuppressWarnings("unchecked")
