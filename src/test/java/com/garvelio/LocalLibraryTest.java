@@ -79,6 +79,14 @@ public class LocalLibraryTest extends AppTestBase {
 		return home;
 	}
 
+	/** The library with one recorded clip, VID_a.mp4, listed. */
+	private ActivityHome openWithOneClip() throws Exception {
+		clip(clips, "VID_a.mp4", System.currentTimeMillis());
+		ActivityHome home = openLocal();
+		titles(home, 1);
+		return home;
+	}
+
 	private static CustomLocalVideoLib lib(ActivityHome home) {
 		return ReflectionHelpers.getField(home, "customLocalVideoLib");
 	}
@@ -148,9 +156,7 @@ public class LocalLibraryTest extends AppTestBase {
 
 	@Test
 	public void playOpensThePlayerOnTheClipsContentUri() throws Exception {
-		clip(clips, "VID_a.mp4", System.currentTimeMillis());
-		ActivityHome home = openLocal();
-		titles(home, 1);
+		ActivityHome home = openWithOneClip();
 		row(home, 0).findViewById(R.id.btn_play_video).performClick();
 		Intent play = shadowOf(home).getNextStartedActivity();
 		assertEquals(ActivityPlayer.class.getName(), play.getComponent().getClassName());
@@ -186,9 +192,8 @@ public class LocalLibraryTest extends AppTestBase {
 
 	@Test
 	public void saveMovesTheClipIntoTheSavedFolderAndDeleteRemovesIt() throws Exception {
-		File recorded = clip(clips, "VID_a.mp4", System.currentTimeMillis());
-		ActivityHome home = openLocal();
-		titles(home, 1);
+		File recorded = new File(clips, "VID_a.mp4");
+		ActivityHome home = openWithOneClip();
 
 		row(home, 0).findViewById(R.id.btn_save).performClick();
 		File moved = new File(saved, "VID_a.mp4");
@@ -207,9 +212,8 @@ public class LocalLibraryTest extends AppTestBase {
 
 	@Test
 	public void rotateTurnsTheTracksBackAQuarterTurn() throws Exception {
-		File recorded = clip(clips, "VID_a.mp4", System.currentTimeMillis());
-		ActivityHome home = openLocal();
-		titles(home, 1);
+		File recorded = new File(clips, "VID_a.mp4");
+		ActivityHome home = openWithOneClip();
 
 		row(home, 0).findViewById(R.id.btn_rotate).performClick();
 		waitUntil("the toast", 6, () -> ShadowToast.getTextOfLatestToast() != null
