@@ -143,9 +143,9 @@ public class StandInServer implements AutoCloseable {
 	}
 
 	private static final class Response {
-		int status = 200;
+		final int status;
 		List<String[]> headers = new ArrayList<String[]>();
-		byte[] body = new byte[0];
+		byte[] body;
 		String contentType = "application/json; charset=UTF-8";
 
 		Response(int status, String body) {

@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.StatFs;
 
 import com.garvelio.host.MediaStoreStandIn;
 
@@ -102,6 +101,5 @@ public abstract class AppTestBase {
 	protected static void setFreeSpace(long bytes) {
 		int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
 		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
-		new StatFs(android.os.Environment.getExternalStorageDirectory().getPath());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,13 +16,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class DrivingTest extends AppTestBase {
 
-	private static AlertDialog latestAlert(String expectedMessage, Activity activity) {
+	private static AlertDialog latestAlert(String expectedMessage) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(expectedMessage, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		return dialog;
 	}
 
-	private static Intent waitForService(final Activity activity) throws Exception {
+	private static Intent waitForService() throws Exception {
 		final Intent[] started = new Intent[1];
 		waitUntil("RecordingService to start", 4, () -> (started[0] = shadowOf(app()).getNextStartedService()) != null);
 		return started[0];
@@ -43,7 +42,7 @@ public class DrivingTest extends AppTestBase {
 		assertEquals(GMAPS, map.getComponent().getPackageName());
 		assertEquals("com.google.android.maps.MapsActivity", map.getComponent().getClassName());
 		assertTrue(map.getDataString().startsWith("http://maps.google.com/maps?&daddr="));
-		assertEquals(RecordingService.class.getName(), waitForService(splash).getComponent().getClassName());
+		assertEquals(RecordingService.class.getName(), waitForService().getComponent().getClassName());
 	}
 
 	@Test
@@ -59,7 +58,7 @@ public class DrivingTest extends AppTestBase {
 
 		assertEquals("waze://", shadowOf(terms).getNextStartedActivity().getDataString());
 		assertTrue(terms.isFinishing());
-		assertEquals(RecordingService.class.getName(), waitForService(terms).getComponent().getClassName());
+		assertEquals(RecordingService.class.getName(), waitForService().getComponent().getClassName());
 	}
 
 	@Test
@@ -69,14 +68,14 @@ public class DrivingTest extends AppTestBase {
 		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
 
 		splash.findViewById(R.id.btn_destination).performClick();
-		latestAlert(splash.getString(R.string.gmap_download_content), splash)
+		latestAlert(splash.getString(R.string.gmap_download_content))
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("market://details?id=" + GMAPS, shadowOf(splash).getNextStartedActivity().getDataString());
 
 		installApp(GMAPS);
 		splash.findViewById(R.id.btn_destination).performClick();
-		latestAlert(splash.getString(R.string.please_turn_on_the_gps), splash)
+		latestAlert(splash.getString(R.string.please_turn_on_the_gps))
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(splash).getNextStartedActivity().getAction());
@@ -91,7 +90,7 @@ public class DrivingTest extends AppTestBase {
 				new Intent(app(), ActivityHome.class).putExtra("WHICH_SCREEN", R.id.btn_local_video)).setup().get();
 
 		home.findViewById(R.id.btn_recording).performClick();
-		latestAlert(home.getString(R.string.alert_msg), home).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		latestAlert(home.getString(R.string.alert_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("market://details?id=com.waze", shadowOf(home).getNextStartedActivity().getDataString());
 		assertNull(shadowOf(app()).getNextStartedService());
@@ -99,6 +98,6 @@ public class DrivingTest extends AppTestBase {
 		installApp(WAZE);
 		home.findViewById(R.id.btn_recording).performClick();
 		assertEquals("waze://", shadowOf(home).getNextStartedActivity().getDataString());
-		assertEquals(RecordingService.class.getName(), waitForService(home).getComponent().getClassName());
+		assertEquals(RecordingService.class.getName(), waitForService().getComponent().getClassName());
 	}
 }

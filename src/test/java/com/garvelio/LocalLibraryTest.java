@@ -2,7 +2,6 @@ package com.garvelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,7 +275,7 @@ public class LocalLibraryTest extends AppTestBase {
 
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		Dialog form = openUploadDialog(home);
-		assertNotSame(null, form);
+		assertTrue(form.isShowing());
 		ReflectionHelpers.setStaticField(com.garvelio.youtube.YoutubeService.class, "task", 5);
 		form.<CheckBox>findViewById(R.id.cb_funny).setChecked(true);
 		form.<CheckBox>findViewById(R.id.cb_navcam).setChecked(true);

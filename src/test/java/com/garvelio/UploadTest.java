@@ -49,7 +49,7 @@ public class UploadTest extends ServerTestBase {
 	}
 
 	@After
-	public void dropboxFolder() {
+	public void clearDropboxFolder() {
 		System.clearProperty("dropbox.appfolder");
 	}
 

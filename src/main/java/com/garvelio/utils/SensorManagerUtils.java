@@ -26,14 +26,12 @@ public class SensorManagerUtils implements SensorEventListener {
 	private MediaRecorderHelper mediaRecorderHelper;
 	private long lastShakeTime;
 
-	private SensorManagerUtils(Context context, MediaRecorderHelper mediaRecorderHelper) {
-		this.context = context;
-		this.mediaRecorderHelper = mediaRecorderHelper;
+	private SensorManagerUtils() {
 	}
 
 	public static SensorManagerUtils getInstance(Context context, MediaRecorderHelper mediaRecorderHelper) {
 		if (sensorManagerUtils == null) {
-			sensorManagerUtils = new SensorManagerUtils(context, mediaRecorderHelper);
+			sensorManagerUtils = new SensorManagerUtils();
 		}
 		sensorManagerUtils.context = context;
 		sensorManagerUtils.mediaRecorderHelper = mediaRecorderHelper;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,7 +137,6 @@ public class OverlayRecordingTest extends AppTestBase {
 	@Test
 	public void rotationRelaysTheButtonsInTwoColumnsOrOne() throws Exception {
 		FloatingWindow window = startOverMap();
-		ShadowDisplay.getDefaultDisplay();
 		shadowOf(windowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		service.onConfigurationChanged(new Configuration());
 		RelativeLayout.LayoutParams recording = (RelativeLayout.LayoutParams) window.btnRecording.getLayoutParams();

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -226,8 +227,8 @@ public class NetUtils implements GoogleConstants {
 		// another server, keeping its path and query.
 		String baseUrl = System.getProperty("garvelio.base.url");
 		if (baseUrl != null) {
-			java.net.URI uri = httpRequest.getURI();
-			httpRequest.setURI(java.net.URI.create(baseUrl + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())));
+			URI uri = httpRequest.getURI();
+			httpRequest.setURI(URI.create(baseUrl + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())));
 		}
 		return httpclient.execute(httpRequest);
 	}
