@@ -39,6 +39,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -127,6 +128,27 @@ public class LocalLibraryTest extends AppTestBase {
 		ImageView thumbnail = lib(home).view.getChildAt(1).findViewById(R.id.thumbnailBack);
 		waitUntil("the thumbnail", 3, () -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth()
 				== ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h640dp-port")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void everyRowButtonStandsWholeOnANarrowScreen() throws Exception {
+		long now = System.currentTimeMillis();
+		clip(clips, "VID_20261215_101010.mp4", now);
+		clip(saved, "VID_20261215_090909.mp4", now - 10000);
+		ActivityHome home = openLocal();
+		titles(home, 2);
+		for (int i = 0; i < 2; i++) {
+			View row = lib(home).view.getChildAt(i);
+			for (int id : new int[] { R.id.btn_play_video, R.id.btn_rotate, R.id.btn_save, R.id.btn_delete }) {
+				TextView button = row.findViewById(id);
+				if (button.getVisibility() == View.VISIBLE) {
+					assertEquals(1, button.getLineCount());
+					assertTrue(button.getRight() <= ((View) button.getParent()).getWidth());
+				}
+			}
+		}
 	}
 
 	@Test
