@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.garvelio.youtube.TokenCareTaker;
 import com.garvelio.youtube.WebDialog;
@@ -64,7 +63,7 @@ public class AccountRegistrationTest extends ServerTestBase {
 
 	private static String waitForAlert() throws Exception {
 		waitUntil("the alert", 5, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		return alertMessage();
 	}
 
 	@Test

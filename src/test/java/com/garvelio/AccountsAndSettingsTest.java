@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.facebook.Request;
 import com.garvelio.dropbox.DropBox;
@@ -36,10 +35,6 @@ public class AccountsAndSettingsTest extends ServerTestBase {
 	private ActivityController<ActivityHome> open(int screen) {
 		return Robolectric.buildActivity(ActivityHome.class,
 				new Intent(app(), ActivityHome.class).putExtra("WHICH_SCREEN", screen)).setup();
-	}
-
-	private static String alertText(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -115,8 +110,7 @@ public class AccountsAndSettingsTest extends ServerTestBase {
 				.findViewById(R.id.btn_upload_share).performClick();
 		waitUntil("the result", 5, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
-		AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(home.getString(R.string.posted_on_your_facebook_wall), alertText(result, android.R.id.message));
+		assertEquals(home.getString(R.string.posted_on_your_facebook_wall), alertMessage());
 		assertFalse(((android.app.Dialog) ReflectionHelpers.getField(home, "pDialog")).isShowing());
 		assertEquals(1, Request.WALL.size());
 		Bundle post = Request.WALL.get(0);

@@ -11,9 +11,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.garvelio.host.MediaStoreStandIn;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +78,20 @@ public abstract class AppTestBase {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** The message of the latest dialog, an alert. */
+	protected static String alertMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Copies the test clip, a short MP4, to the given file. */
+	protected static File copyClip(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		try (InputStream in = AppTestBase.class.getResourceAsStream("/clips/clip.mp4")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return file;
 	}
 
 	protected static void installApp(String packageName) {

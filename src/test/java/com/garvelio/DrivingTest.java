@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,9 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class DrivingTest extends AppTestBase {
 
 	private static AlertDialog latestAlert(String expectedMessage) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(expectedMessage, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		return dialog;
+		assertEquals(expectedMessage, alertMessage());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private static Intent waitForService() throws Exception {

@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
@@ -30,9 +29,6 @@ import com.garvelio.views.CustomLocalVideoLib;
 import com.googlecode.mp4parser.util.Matrix;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,10 +61,7 @@ public class LocalLibraryTest extends AppTestBase {
 	}
 
 	private File clip(File folder, String name, long lastModified) throws Exception {
-		File file = new File(folder, name);
-		try (InputStream in = getClass().getResourceAsStream("/clips/clip.mp4")) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		File file = copyClip(new File(folder, name));
 		file.setLastModified(lastModified);
 		return file;
 	}
@@ -224,8 +217,7 @@ public class LocalLibraryTest extends AppTestBase {
 
 		row(home, 0).findViewById(R.id.btn_delete).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(home.getString(R.string.are_you_sure_you_want_to_delete_this_video),
-				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(home.getString(R.string.are_you_sure_you_want_to_delete_this_video), alertMessage());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the row to go", 3, () -> lib(home).getAdapter().getCount() == 0);
 		assertFalse(moved.exists());

@@ -64,7 +64,7 @@ public class RemoteLibraryTest extends ServerTestBase {
 
 	private static String waitForAlert(String message) throws Exception {
 		waitUntil("the alert", 5, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& message.contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+				&& message.equals(alertMessage()));
 		return message;
 	}
 
@@ -124,8 +124,7 @@ public class RemoteLibraryTest extends ServerTestBase {
 	private void deleteRow(ActivityHome home, int position) {
 		row(home, position).findViewById(R.id.btn_delete).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(home.getString(R.string.are_you_sure_you_want_to_delete_this_video),
-				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(home.getString(R.string.are_you_sure_you_want_to_delete_this_video), alertMessage());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ public class TermsGateTest extends AppTestBase {
 		return shadowOf((WebView) terms.findViewById(R.id.webView1)).getWebViewClient();
 	}
 
-	private String latestAlertMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
-
 	@Test
 	public void continueWithoutTickAsksForAcceptanceThenTickCarriesOutTheFirstButton() {
 		ActivityTerms terms = openTermsFrom(R.id.btn_local_video);
@@ -54,7 +48,7 @@ public class TermsGateTest extends AppTestBase {
 		assertTrue(accept.isEnabled());
 
 		terms.findViewById(R.id.continues).performClick();
-		assertEquals(terms.getString(R.string.msg_ask_for_acceptence), latestAlertMessage());
+		assertEquals(terms.getString(R.string.msg_ask_for_acceptence), alertMessage());
 		assertFalse(Settings.getInstanceOf(terms).isTermsAndConditionAccepted());
 		assertNull(shadowOf(terms).getNextStartedActivity());
 
@@ -74,7 +68,7 @@ public class TermsGateTest extends AppTestBase {
 		assertFalse(terms.findViewById(R.id.acceptTerms).isEnabled());
 
 		terms.findViewById(R.id.continues).performClick();
-		assertEquals(terms.getString(R.string.msg_no_internet_connection), latestAlertMessage());
+		assertEquals(terms.getString(R.string.msg_no_internet_connection), alertMessage());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(terms.isFinishing());

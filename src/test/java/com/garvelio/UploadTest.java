@@ -16,9 +16,7 @@ import com.garvelio.utils.Utils;
 import com.garvelio.youtube.YoutubeService;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,11 +37,7 @@ public class UploadTest extends ServerTestBase {
 
 	@Before
 	public void savedClip() throws Exception {
-		clip = new File(Environment.getExternalStorageDirectory(), "Garvelio/savedvideo/VID_a.mp4");
-		clip.getParentFile().mkdirs();
-		try (InputStream in = getClass().getResourceAsStream("/clips/clip.mp4")) {
-			Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		clip = copyClip(new File(Environment.getExternalStorageDirectory(), "Garvelio/savedvideo/VID_a.mp4"));
 		dropboxFolder = Files.createTempDirectory("dropbox").toFile();
 		System.setProperty("dropbox.appfolder", dropboxFolder.getPath());
 	}
