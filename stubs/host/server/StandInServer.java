@@ -137,8 +137,8 @@ public class StandInServer implements AutoCloseable {
 		Map<String, String> headers = new HashMap<String, String>();
 		byte[] body;
 
-		String form(String name) {
-			return parseForm(new String(body, StandardCharsets.UTF_8)).get(name);
+		Map<String, String> form() {
+			return parseForm(new String(body, StandardCharsets.UTF_8));
 		}
 	}
 
@@ -295,7 +295,8 @@ public class StandInServer implements AutoCloseable {
 
 	/** The sign-in page: the account that signs in gets a code, sent back to the redirect_uri. */
 	private Response signIn(Request r) {
-		String redirect = r.query.containsKey("redirect_uri") ? r.query.get("redirect_uri") : r.form("redirect_uri");
+		Map<String, String> form = r.form();
+		String redirect = r.query.containsKey("redirect_uri") ? r.query.get("redirect_uri") : form.get("redirect_uri");
 		if (r.method.equals("GET")) {
 			Response page = new Response(200, "<html><body><form method=\"post\" action=\"/o/oauth2/auth\">"
 					+ "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + redirect + "\">"
@@ -303,7 +304,7 @@ public class StandInServer implements AutoCloseable {
 			page.contentType = "text/html; charset=UTF-8";
 			return page;
 		}
-		String email = r.form("email");
+		String email = form.get("email");
 		Response response = new Response(302, "");
 		if (email == null || email.isEmpty()) {
 			response.headers.add(new String[] {"Location", redirect + "?error=access_denied"});
@@ -316,7 +317,7 @@ public class StandInServer implements AutoCloseable {
 	}
 
 	private Response token(Request r) throws JSONException {
-		Map<String, String> form = parseForm(new String(r.body, StandardCharsets.UTF_8));
+		Map<String, String> form = r.form();
 		JSONObject answer = new JSONObject();
 		if ("authorization_code".equals(form.get("grant_type")) && codes.containsKey(form.get("code"))) {
 			String account = codes.remove(form.get("code"));
@@ -381,7 +382,7 @@ public class StandInServer implements AutoCloseable {
 	}
 
 	private Response appServer(Request r) throws JSONException {
-		Map<String, String> form = parseForm(new String(r.body, StandardCharsets.UTF_8));
+		Map<String, String> form = r.form();
 		if ("1".equals(form.get("register"))) {
 			String email = form.get("email");
 			if (!userIds.containsKey(email)) {
