@@ -196,6 +196,8 @@ public class StandInServer implements AutoCloseable {
 
 	private static void write(OutputStream out, Response response) throws IOException {
 		StringBuilder head = new StringBuilder("HTTP/1.1 " + response.status + " " + reason(response.status) + "\r\n");
+		// a standard header first, as servers send them
+		head.append("Date: ").append(java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC))).append("\r\n");
 		for (String[] header : response.headers) {
 			head.append(header[0]).append(": ").append(header[1]).append("\r\n");
 		}

@@ -159,6 +159,7 @@ public class ActivityHome extends AbsListViewBaseActivity implements View.OnClic
 			btnSettings.setSelected(true);
 			break;
 		case R.id.btn_local_video:
+			isLocalVideoShown = true;
 			customLocalVideoLib = new CustomLocalVideoLib(ActivityHome.this);
 			addViewToListLayout(customLocalVideoLib);
 			btnLocalVideo.setSelected(true);
@@ -540,9 +541,11 @@ public class ActivityHome extends AbsListViewBaseActivity implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		// Remembering the clicked id lets a recreated activity reopen the same screen. The
-		// recording case sets it back to 0 right away.
-		key = v.getId();
+		// Remembering the clicked screen's id lets a recreated activity reopen the same screen. The
+		// recording case sets it back to 0 right away; the drawer's handle is no screen.
+		if (v.getId() != R.id.handle) {
+			key = v.getId();
+		}
 		switch (v.getId()) {
 		case R.id.btn_recording:
 			Log.d(TAG, "btn_recording clicked");
@@ -696,9 +699,11 @@ public class ActivityHome extends AbsListViewBaseActivity implements View.OnClic
 					}
 				}).start();
 				Log.d("launch", "ActivityHome page:whichmap=" + whichMap);
-				// Dropped so the next local-video click builds a fresh CustomLocalVideoLib instead
-				// of reusing the old one.
-				customLocalVideoLib = null;
+				// Dropped, unless it is the list on screen, so the next local-video click builds a
+				// fresh CustomLocalVideoLib instead of reusing the old one.
+				if (!Boolean.TRUE.equals(isLocalVideoShown)) {
+					customLocalVideoLib = null;
+				}
 			}
 		}
 	}

@@ -33,6 +33,8 @@ public class ActivityPlayer extends Activity implements OnClickListener, OnTouch
 	private VideoView videoView;
 	private MediaController mediaController;
 	private TimerTask task;
+	// One timer for every hide, so each show adds no thread of its own.
+	private final Timer timer = new Timer(true);
 	private static final int MAX_VISIBILTY_TIME_IN_MSEC = 3000;
 
 	@Override
@@ -125,7 +127,6 @@ public class ActivityPlayer extends Activity implements OnClickListener, OnTouch
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(task, MAX_VISIBILTY_TIME_IN_MSEC);
 	}
 

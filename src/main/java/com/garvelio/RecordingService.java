@@ -140,6 +140,16 @@ public class RecordingService extends Service implements FloatingWindowListener 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The polling thread ends and the window leaves the screen with the service; a message
+		// still on its way finds no window.
+		killService = true;
+		if (thread != null) {
+			thread.interrupt();
+		}
+		if (floatingWindow != null && floatingWindow.floatingView.isShown()) {
+			windowManager.removeView(floatingWindow.floatingView);
+		}
+		floatingWindow = null;
 	}
 
 	private void startAppMonitoring() {		

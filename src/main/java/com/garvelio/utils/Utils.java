@@ -35,7 +35,6 @@ import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -164,7 +163,7 @@ public class Utils {
 		}
 		else if(which_map.equalsIgnoreCase(context.getString(R.string.gmaps_package_name))) {
 			Log.d("googlemap_launched", "Hi");
-			uri = "http://maps.google.com/maps?&daddr= " + destinationAddress;
+			uri = "http://maps.google.com/maps?&daddr= " + Uri.encode(destinationAddress);
 		}
 			intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 		if(goToNewAddress)
@@ -202,10 +201,9 @@ public class Utils {
 			// Subtracting the local offset makes a duration in milliseconds print as elapsed time.
 			// Example: at UTC+5:30, 90000 ms would print 05:31:30, and after subtracting 5 h 30
 			// min it prints 00:01:30.
-			int offset = tz.getRawOffset();
-			// The daylight saving check uses the current date, not milliSeconds.
-			if (tz.inDaylightTime(new Date()))
-				offset += tz.getDSTSavings();
+			// The offset in force at milliSeconds itself, daylight saving included, as the calendar
+			// applies it.
+			int offset = tz.getOffset(milliSeconds);
 			int offset_sec = offset / 1000;
 			// For negative offsets both parts come out negative, so the subtraction moves the time
 			// forward. For example, -3:30 gives hours -3 and minutes -30.
@@ -454,8 +452,13 @@ public class Utils {
 			if(fileToDelete!=null) {
 				//deleting file having older timestamp
 				Log.d("Utils", "Deleting "+fileToDelete.getAbsolutePath());
-				fileToDelete.delete();
+				boolean deleted = fileToDelete.delete();
 				isAnyFileDeleted=true;
+				// A file that can't be deleted stays listed and the count never drops, so pruning
+				// stops here.
+				if(!deleted) {
+					break;
+				}
 			}
 			//get the actual list of files present after deleting 'fileToDelete'
 			dirFiles =cur_Dir.listFiles(filter); 	

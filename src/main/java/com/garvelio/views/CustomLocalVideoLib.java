@@ -330,19 +330,21 @@ public class CustomLocalVideoLib extends RelativeLayout implements View.OnClickL
 				((Activity) getContext()).showDialog(getResources().getInteger(R.integer.dialogid_progressbar), bundle);
 
 				// Rotation runs off the UI thread. The finishing message is sent even when the
-				// rotation throws, so the progress dialog is always dismissed.
+				// rotation throws, so the progress dialog is always dismissed; its arg1 is 1 then.
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
+						int failed = 1;
 						try {
 							String filePath = String.valueOf(v.getTag());
 							Utils.rotateVideo(getContext(), filePath, filePath);
+							failed = 0;
 							Thread.sleep(1000);
 						} catch (Exception e) {
 							Log.stacktrace(e);
 						}
-						getHandler().sendEmptyMessage(getResources().getInteger(R.integer.dialogid_remove_progressbar));
+						getHandler().obtainMessage(getResources().getInteger(R.integer.dialogid_remove_progressbar), failed, 0).sendToTarget();
 					}
 				}).start();
 				break;
@@ -400,7 +402,7 @@ public class CustomLocalVideoLib extends RelativeLayout implements View.OnClickL
 		if (msg.what == getResources().getInteger(R.integer.dialogid_remove_progressbar)) {
 			((Activity) getContext()).showDialog(getResources().getInteger(R.integer.dialogid_remove_progressbar), null);
 			Context context = getContext();
-			Utils.showToast(context, context.getString(R.string.video_rotated_successfully) +
+			Utils.showToast(context, msg.arg1 == 1 ? context.getString(R.string.unknown_error) : context.getString(R.string.video_rotated_successfully) +
 					System.getProperty("line.separator") + context.getString(R.string.please_play_the_video));
 
 		}

@@ -248,6 +248,10 @@ public class CustomRemoteVideoLib extends RelativeLayout implements View.OnClick
 			Log.d("CustomRemoteVideoLib.java  onProgressUpdate" ,"");
 			if(requestRefresh){
 				adapter.insert((Data)values[0], 0);
+				// the row waiting for its delete moved down with it
+				if(videoPositionToDelete != -1){
+					videoPositionToDelete++;
+				}
 			}
 			else{
 				adapter.add((Data)values[0]);

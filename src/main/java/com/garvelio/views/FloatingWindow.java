@@ -132,10 +132,10 @@ public class FloatingWindow implements GestureDetector.OnGestureListener, View.O
 	@Override
 	public boolean onDown(MotionEvent e) {
 		// Remembers the window position at the start of the gesture, so onScroll can offset from
-		// it.
+		// it. The down is consumed, so the window's own background gets the rest of the drag too.
 		initialX = params.x;
 		initialY = params.y;
-		return false;
+		return true;
 	}
 
 	@Override

@@ -24,7 +24,8 @@ import java.util.Date;
 
 /**
  * Owns at most one MediaRecorder at a time. It is created in initMediaRecorder, then released and
- * nulled in stopMediaRecorder, so every start builds a new recorder and a new file.
+ * nulled in stopMediaRecorder or when its start fails, so every start builds a new recorder and a
+ * new file.
  */
 public class MediaRecorderHelper implements MediaRecorder.OnInfoListener, SurfaceHolder.Callback {
 
@@ -119,7 +120,7 @@ public class MediaRecorderHelper implements MediaRecorder.OnInfoListener, Surfac
 				mediaStorageDir.getPath() + File.separator + "VID_"
 						+ timeStamp + ".mp4");
 		content.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, folder_main);
-		content.put("vnd.android.cursor.dir/video", "video/*");
+		content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 		content.put(MediaStore.Video.Media.TITLE, "VID_" + timeStamp
 				+ ".mp4");
 		context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
@@ -129,26 +130,47 @@ public class MediaRecorderHelper implements MediaRecorder.OnInfoListener, Surfac
 
 	public void startMediaRecorder() {
 
-		// prepare and start run on a new thread. isRecording turns true only after start succeeds;
-		// on any exception it stays false and the error is only logged.
+		// Setup, prepare and start run on a new thread, holding this helper so that a stop waits
+		// for them. isRecording turns true only after start succeeds; on any exception it stays
+		// false, the recorder is released and the button shows that nothing records.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				initMediaRecorder();
-				if (mediaRecorder != null) {
+				synchronized (MediaRecorderHelper.this) {
 					try {
-						mediaRecorder.prepare();
-						mediaRecorder.start();
-						isRecording = true;
-						Log.d("MediaRecorderHelper", "start media recorder");
-					} catch (IllegalStateException e) {
+						initMediaRecorder();
+					} catch (RuntimeException e) {
 						Log.stacktrace(e);
-					} catch (IOException e) {
-						Log.stacktrace(e);
-					}catch (Exception e) {
-						Log.stacktrace(e);
-						
+					}
+					if (mediaRecorder != null) {
+						try {
+							mediaRecorder.prepare();
+							mediaRecorder.start();
+							isRecording = true;
+							Log.d("MediaRecorderHelper", "start media recorder");
+						} catch (IllegalStateException e) {
+							Log.stacktrace(e);
+						} catch (IOException e) {
+							Log.stacktrace(e);
+						}catch (Exception e) {
+							Log.stacktrace(e);
+							
+						}
+					}
+					if (!isRecording) {
+						if (mediaRecorder != null) {
+							mediaRecorder.release();
+							mediaRecorder = null;
+						}
+						if (btnRecording != null) {
+							btnRecording.post(new Runnable() {
+								@Override
+								public void run() {
+									btnRecording.setImageResource(R.drawable.rec_d);
+								}
+							});
+						}
 					}
 				}
 
@@ -156,7 +178,7 @@ public class MediaRecorderHelper implements MediaRecorder.OnInfoListener, Surfac
 		}).start();
 	}
 
-	public void stopMediaRecorder(final boolean saveVideo) {
+	public synchronized void stopMediaRecorder(final boolean saveVideo) {
 
 		if (mediaRecorder != null) {
 			Log.d("MediaRecorderHelper", "stoping media recorder");
@@ -174,13 +196,14 @@ public class MediaRecorderHelper implements MediaRecorder.OnInfoListener, Surfac
 		
 		if(context != null)
 		{
-			// Runs even when no recorder was active, using the path of the last recording.
-			// saveVideo is passed on to removeExtraFile.
+			// Runs even when no recorder was active, using the path of the last recording, taken
+			// now, before the next recording sets its own. saveVideo is passed on to removeExtraFile.
+			final String stoppedFilePath = filePath;
 			new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							Utils.removeExtraFile(context, saveVideo, filePath);
+							Utils.removeExtraFile(context, saveVideo, stoppedFilePath);
 						}
 					}).start();
 		}

@@ -185,7 +185,7 @@ public class SettingView extends ViewGroup implements AdapterView.OnItemSelected
 					}else {
 						
 						Utils.showToast(context,R.string.your_account_is_not_registered);
-						
+						((CheckBox)v).setChecked(false);
 					}
 				}else {
 					((CheckBox)v).setChecked(true);

@@ -83,9 +83,11 @@ public class JsonBuilder {
 	public static boolean checkForLogedInUser(String userDetail,Context context) {
 
 		Log.d("JsonBuilder", "LogedInUser detail = " + userDetail);
-		// Expects a form-encoded body starting "email=". Null or any other shape gives false.
+		// Expects a form-encoded body starting "email=", the email ending at the first '&' or at
+		// the end. Null or any other shape gives false.
 		if(userDetail!=null && userDetail.startsWith("email=")){
-			String logedin_email_id = userDetail.substring(userDetail.indexOf("=")+1,userDetail.indexOf("&"));
+			int end = userDetail.indexOf("&");
+			String logedin_email_id = userDetail.substring(userDetail.indexOf("=")+1, end < 0 ? userDetail.length() : end);
 			Log.d("JsonBuilder", "logedin_email_id = "+ logedin_email_id);
 			
 			String navcamAcnt = Settings.getInstanceOf(context).getGoogleAccount();

@@ -142,13 +142,17 @@ public class TokenCareTaker extends TokenInfo {
 				return false;
 			}
 		} catch (IllegalStateException e) {
-			// Exceptions are only logged. The listener gets no callback and the method returns
-			// false.
 			Log.stacktrace(e);
 		} catch (UnsupportedEncodingException e) {
 			Log.stacktrace(e);
 		} catch (IOException e) {
 			Log.stacktrace(e);
+		}
+		// A request that fails on the way, the network for one, fails as a refused one does; a
+		// login's tokens, saved before its account checks, are dropped.
+		listener.onError(errorID, new YTException());
+		if (requestType == RequiredListQueryForPost.PostRequestType.AccessToken) {
+			logout();
 		}
 		return false;
 	}

@@ -23,6 +23,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONObject;
 
 public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 
@@ -163,29 +164,32 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 				.getListForPostRequest(RequiredListQueryForPost.PostRequestType.DeleteVideo, curToken);
 		Log.d("YoutubeMethods", "list = "+listForGetOrDeleteRequest);
 		try {
-			// Only the first id in the list is deleted. An empty list throws
-			// IndexOutOfBoundsException, which is not caught here.
-			String videoId=listOfVideos.get(0);
-			HttpResponse response = NetUtils.getResponseUsingGetOrDelete(String.format("https://www.googleapis.com/youtube/v3/videos?id=%s&key=YOUR_API_KEY", videoId), NetUtils.DownLoadType.DELETE, listForGetOrDeleteRequest);
-			Log.d("YoutubeMethods", "delete video request executed");
-			if (response == null) {
-				onCompleteListener.onError(RESULT_ERROR, new YTException());
+			// Every id in the list is deleted in turn, and success is reported once all are gone;
+			// the first failure is reported and ends the deleting. An empty list deletes nothing.
+			for (String videoId : listOfVideos) {
+				HttpResponse response = NetUtils.getResponseUsingGetOrDelete(String.format("https://www.googleapis.com/youtube/v3/videos?id=%s&key=YOUR_API_KEY", videoId), NetUtils.DownLoadType.DELETE, listForGetOrDeleteRequest);
+				Log.d("YoutubeMethods", "delete video request executed");
+				if (response == null) {
+					onCompleteListener.onError(RESULT_ERROR, new YTException());
+					return;
+				}
+				Log.d("YoutubeMethods", "response not null");
+				int statusCode = response.getStatusLine().getStatusCode();
+				Log.d("YoutubeMethods", "status code = "+statusCode);
+			
+				// A 404 also counts as deleted, so a video that is already gone does not fail the
+				// delete.
+				if (statusCode == HttpStatus.SC_NO_CONTENT || statusCode == HttpStatus.SC_NOT_FOUND) {
+					continue;
+				} else if (statusCode == HttpStatus.SC_UNAUTHORIZED
+						&& counter <= MAX_REQUEST_COUNT) {
+					onCompleteListener.onError(KEY_DELETING_REQUEST, new YTException());
+				} else {
+					onCompleteListener.onError(KEY_DELETING_REQUEST, new YTException());
+				}
 				return;
 			}
-			Log.d("YoutubeMethods", "response not null");
-			int statusCode = response.getStatusLine().getStatusCode();
-			Log.d("YoutubeMethods", "status code = "+statusCode);
-			
-			// A 404 also counts as success, so deleting a video that is already gone still reports
-			// success.
-			if (statusCode == HttpStatus.SC_NO_CONTENT || statusCode == HttpStatus.SC_NOT_FOUND) {
-				onCompleteListener.onSuccess(RESULT_SUCCESS, "You tube deleted");
-			} else if (statusCode == HttpStatus.SC_UNAUTHORIZED
-					&& counter <= MAX_REQUEST_COUNT) {
-				onCompleteListener.onError(KEY_DELETING_REQUEST, new YTException());
-			} else {
-				onCompleteListener.onError(KEY_DELETING_REQUEST, new YTException());
-			}
+			onCompleteListener.onSuccess(RESULT_SUCCESS, "You tube deleted");
 		} catch (IllegalStateException e) {
 			Log.stacktrace(e);
 			onCompleteListener.onError(KEY_DELETING_REQUEST, new YTException());
@@ -299,9 +303,9 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 			} else if (statusCode > HttpStatus.SC_RESET_CONTENT) {
 				isResponseValid = false;
 			} else {
-				// the first header carries the resumable upload location
-				Header[] allHeaders = responseUsingPostOrPut.getAllHeaders();
-				String uploadURL = allHeaders[0].getValue();
+				// the Location header carries the resumable upload location
+				Header locationHeader = responseUsingPostOrPut.getFirstHeader("Location");
+				String uploadURL = locationHeader.getValue();
 				ArrayList<NameValuePair> listForPostRequest2 = RequiredListQueryForPost
 						.getListForPostRequest(RequiredListQueryForPost.PostRequestType.UploadVideo, accessToken,file.length()+"");
 				FileEntity fileEntity = NetUtils.getFileEntity(file, VIDEO_FILE_FORMAT);
@@ -337,13 +341,13 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 	}
 
 	/**
-	 * This builds a quoted, comma-separated list without a trailing comma, e.g. [A, b] gives
-	 * "A","b". An empty list gives an empty string.
+	 * This builds a list of JSON strings, comma-separated without a trailing comma, e.g. [A, b]
+	 * gives "A","b". An empty list gives an empty string.
 	 */
 	private String getTags(ArrayList<String> tags) {
 		String tagList="";
 		for (int i = 0; i < tags.size(); i++) {
-			tagList+="\""+tags.get(i)+"\"";
+			tagList+=JSONObject.quote(tags.get(i));
 			if (i!=(tags.size()-1)) {
 				tagList+=",";
 			}
@@ -357,7 +361,7 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 		if (file == null) {
 			result = null;
 		} else {
-			String pattern = "{\"snippet\":{\"categoryId\":\"%s\", \"description\":\"%s\", \"tags\":[%s], \"title\":\"%s\"}, \"status\":{\"privacyStatus\":\"%s\"}}";
+			String pattern = "{\"snippet\":{\"categoryId\":\"%s\", \"description\":\"%s\", \"tags\":[%s], \"title\":%s}, \"status\":{\"privacyStatus\":\"%s\"}}";
 			final String title;
 			// A null or blank title falls back to the file name.
 			if (passedTitle==null||passedTitle.trim().length()<1) {
@@ -377,7 +381,7 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 			String tags = getTags(list);
 			String categoryId = "22";
 			final String status = "unlisted";
-			result = String.format(pattern, categoryId, description, tags, title, status);
+			result = String.format(pattern, categoryId, description, tags, JSONObject.quote(title), status);
 		}
 
 		return result;

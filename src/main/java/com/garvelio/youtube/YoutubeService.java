@@ -104,6 +104,11 @@ public class YoutubeService extends Service implements Handler.Callback
 
     private int toWhichAcnt;
 
+    /**
+     * The id of the latest start request, so the service stops only once it has been handled.
+     */
+    private int lastStartId;
+
     
     /**
      * Requests started but not finished: raised in onStartCommand, lowered after each upload.
@@ -135,6 +140,7 @@ public class YoutubeService extends Service implements Handler.Callback
     {
         task++;
         Log.d("YoutubeService", "onStartCommand");
+        lastStartId = startId;
         addUpload(intent);
         return Service.START_REDELIVER_INTENT;
     }
@@ -150,10 +156,11 @@ public class YoutubeService extends Service implements Handler.Callback
     /**
      * add the upload to the queue, starting the upload thread if the queue was empty.
      */
-    private void addUpload(Intent intent)
+    private synchronized void addUpload(Intent intent)
     {
         // Only an intent added to an empty queue starts the thread. Later ones are picked up by
-        // the running loop, which always reads index 0.
+        // the running loop, which always reads index 0. Adding, and the loop's choice to go on
+        // or to end, hold this service, so a thread that is ending takes no new intent.
         if(uploadingIntentList.size() == 0)
         {
             Log.d("YoutubeService", "uploadingIntentList size is 0 starting upload thread.");
@@ -185,9 +192,18 @@ public class YoutubeService extends Service implements Handler.Callback
 
                     // The head intent is removed only at the end of onHandleIntent, so the loop
                     // advances one intent per pass and exits when the list is empty.
-                    while (uploadingIntentList.size() > 0 && !uploadThread.isInterrupted())
+                    while (!uploadThread.isInterrupted())
                     {
-                        Intent intent = uploadingIntentList.get(0);
+                        Intent intent;
+                        synchronized (YoutubeService.this)
+                        {
+                            if (uploadingIntentList.size() == 0)
+                            {
+                                uploadThread = null;
+                                break;
+                            }
+                            intent = uploadingIntentList.get(0);
+                        }
                         if(intent != null)
                         {
                             onHandleIntent(intent);
@@ -320,19 +336,23 @@ public class YoutubeService extends Service implements Handler.Callback
 
         // The head is removed only after the result is posted; the loop in startUploadThread
         // depends on this removal to move on.
-        --task;
-        uploadingIntentList.remove(0);
-
-        // YTUtils.deleteFile runs only once every started request has finished.
-        if(task == 0)
+        synchronized (this)
         {
-            YTUtils.deleteFile(this);
-        }
+            --task;
+            uploadingIntentList.remove(0);
 
-        // Stops only when nothing is queued, so pending uploads are not cut off.
-        if(uploadingIntentList.size() == 0)
-        {
-            stopSelf();
+            // YTUtils.deleteFile runs only once every started request has finished.
+            if(task == 0)
+            {
+                YTUtils.deleteFile(this);
+            }
+
+            // Stops only when nothing is queued, and not if a start came after the latest one
+            // seen, so pending uploads are not cut off.
+            if(uploadingIntentList.size() == 0)
+            {
+                stopSelf(lastStartId);
+            }
         }
     }
 

@@ -270,9 +270,10 @@ public class YTUtils {
 		// Returns null on any read or class-lookup failure, and also when the stored object was
 		// itself null. Callers cast the result to the type that saveFile stored.
 		ObjectInputStream objectInputStream = null;
+		InputStream fileInputStream = null;
 		Object result = null;
 		try {
-			InputStream fileInputStream = context.openFileInput(fileName);
+			fileInputStream = context.openFileInput(fileName);
 			objectInputStream = new ObjectInputStream(fileInputStream);
 			result = objectInputStream.readObject();
 		} catch (FileNotFoundException e) {
@@ -284,12 +285,15 @@ public class YTUtils {
 		} catch (ClassNotFoundException e) {
 			Log.stacktrace(e);
 		} finally {
-			if (objectInputStream != null) {
-				try {
+			// Closing the object stream closes the file too; without one the file is closed itself.
+			try {
+				if (objectInputStream != null) {
 					objectInputStream.close();
-				} catch (IOException e) {
-					Log.stacktrace(e);
+				} else if (fileInputStream != null) {
+					fileInputStream.close();
 				}
+			} catch (IOException e) {
+				Log.stacktrace(e);
 			}
 		}
 		return result;
