@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
+import com.garvelio.youtube.JsonBuilder;
 import com.garvelio.youtube.TokenCareTaker;
 import com.garvelio.youtube.WebDialog;
 
@@ -113,6 +114,8 @@ public class AccountRegistrationTest extends ServerTestBase {
 		assertEquals("Please register with the navcam. And then login using that email id", waitForAlert());
 
 		registerUser(DRIVER);
+		// the user's details may hold the email alone
+		assertTrue(JsonBuilder.checkForLogedInUser("email=" + DRIVER, app()));
 		CheckBox youtube = signInFromSettings(home, "someone.else@example.com");
 		assertEquals("Please login with the gmail account you register with the navcam.", waitForAlert());
 		assertFalse(youtube.isChecked());

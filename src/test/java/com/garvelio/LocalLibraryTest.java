@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,16 +26,22 @@ import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
+import com.garvelio.utils.Utils;
 import com.garvelio.views.CustomLocalVideoLib;
+import com.garvelio.views.SettingView;
 import com.googlecode.mp4parser.util.Matrix;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -221,6 +228,55 @@ public class LocalLibraryTest extends AppTestBase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the row to go", 3, () -> lib(home).getAdapter().getCount() == 0);
 		assertFalse(moved.exists());
+	}
+
+	@Test
+	public void theListOnScreenWhenDrivingStartsStillRemovesADeletedRow() throws Exception {
+		clip(saved, "VID_a.mp4", System.currentTimeMillis());
+		installApp(GMAPS);
+		setGps(true);
+		ActivityHome home = openLocal();
+		titles(home, 1);
+		CustomLocalVideoLib shown = lib(home);
+
+		home.findViewById(R.id.btn_recording).performClick();
+		shown.getAdapter().getView(0, null, shown.view).findViewById(R.id.btn_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the row to go", 3, () -> shown.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void homeOpensTheScreenLastChosenWhateverTheHandleOrANewIntentDid() throws Exception {
+		ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class,
+				new Intent(app(), ActivityHome.class).putExtra("WHICH_SCREEN", R.id.btn_settings)).setup();
+		ActivityHome home = controller.get();
+		home.findViewById(R.id.btn_recording).performClick();
+		controller.newIntent(new Intent(app(), ActivityHome.class).putExtra("WHICH_SCREEN", R.id.btn_local_video));
+		ViewGroup screen = home.findViewById(R.id.layout_for_video_list);
+		assertTrue(screen.getChildAt(0) instanceof CustomLocalVideoLib);
+
+		home.findViewById(R.id.btn_settings).performClick();
+		assertTrue(screen.getChildAt(0) instanceof SettingView);
+
+		home.findViewById(R.id.handle).performClick();
+		ActivityHome again = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		assertTrue(again.<ViewGroup>findViewById(R.id.layout_for_video_list).getChildAt(0) instanceof SettingView);
+	}
+
+	@Test
+	public void durationFormatTakesTheOffsetOfItsOwnDate() {
+		TimeZone before = TimeZone.getDefault();
+		// a zone in summer time now that had none at the start of 1970
+		TimeZone zone = TimeZone.getTimeZone("Australia/Sydney");
+		if (!zone.inDaylightTime(new Date())) {
+			zone = TimeZone.getTimeZone("Europe/Berlin");
+		}
+		TimeZone.setDefault(zone);
+		try {
+			assertEquals("00:01:30", Utils.getDateInGivenFormat(90000, "HH:mm:ss", Locale.ROOT));
+		} finally {
+			TimeZone.setDefault(before);
+		}
 	}
 
 	@Test

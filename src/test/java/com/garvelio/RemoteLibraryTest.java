@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -17,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvelio.views.CustomRemoteVideoLib;
+import com.garvelio.youtube.OnCompleteListener;
+import com.garvelio.youtube.YTException;
+import com.garvelio.youtube.YoutubeMethods;
 import com.garvelio.youtube.model.Data;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -170,5 +174,41 @@ public class RemoteLibraryTest extends ServerTestBase {
 		waitForAlert(error);
 		assertEquals(1, adapter(home).getCount());
 		assertTrue(server.hasVideo(notOurs));
+
+		// the network fails while the token is refreshed
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		server.close();
+		deleteRow(home, 0);
+		Thread.sleep(300);
+		waitForAlert(error);
+		assertEquals(1, adapter(home).getCount());
+	}
+
+	@Test
+	public void youTubeDeleteTakesEveryIdOfItsList() throws Exception {
+		String userId = registerUser(DRIVER);
+		loginYouTube(DRIVER);
+		String first = server.addVideo(userId, DRIVER, "First", "User");
+		String second = server.addVideo(userId, DRIVER, "Second", "User");
+		List<String> results = new ArrayList<String>();
+		OnCompleteListener listener = new OnCompleteListener() {
+			@Override
+			public void onSuccess(int key, Object values) {
+				results.add("deleted");
+			}
+
+			@Override
+			public void onError(int key, YTException error) {
+				results.add("error");
+			}
+		};
+
+		new YoutubeMethods(app(), false, (Handler) null).deleteRemoteVideo(List.of(first, second), listener);
+		assertEquals(List.of("deleted"), results);
+		assertFalse(server.hasVideo(first));
+		assertFalse(server.hasVideo(second));
+
+		new YoutubeMethods(app(), false, (Handler) null).deleteRemoteVideo(List.of(), listener);
+		assertEquals(List.of("deleted", "deleted"), results);
 	}
 }

@@ -48,9 +48,9 @@ public class UploadTest extends ServerTestBase {
 	}
 
 	/** Hands the app's upload to the system, which delivers each start to one YoutubeService. */
-	private List<String> upload(boolean youTube, boolean shared, boolean dropbox) throws Exception {
+	private List<String> upload(String title, boolean youTube, boolean shared, boolean dropbox) throws Exception {
 		ArrayList<String> tags = new ArrayList<String>(List.of("Funny"));
-		Utils.uploadVideo(app(), clip.getPath(), tags, "Trip", youTube, shared, dropbox);
+		Utils.uploadVideo(app(), clip.getPath(), tags, title, youTube, shared, dropbox);
 		int expected = (youTube ? 1 : 0) + (shared ? 1 : 0) + (dropbox ? 1 : 0);
 		List<Intent> intents = new ArrayList<Intent>();
 		waitUntil("the upload requests", 5, () -> {
@@ -79,16 +79,16 @@ public class UploadTest extends ServerTestBase {
 		String userId = registerUser(DRIVER);
 		loginYouTube(DRIVER);
 
-		List<String> notifications = upload(true, true, false);
+		List<String> notifications = upload("Trip \"A\"", true, true, false);
 
 		assertTrue(notifications.toString(), notifications.containsAll(List.of(
-				"YouTube: Trip, successfully uploaded", "Garvelio: Trip, successfully uploaded")));
+				"YouTube: Trip \"A\", successfully uploaded", "Garvelio: Trip \"A\", successfully uploaded")));
 		List<JSONObject> listed = server.listedVideos(userId);
 		assertEquals(2, listed.size());
 		for (JSONObject video : listed) {
 			String owner = "Navcam".equals(video.getString("belong_to")) ? StandInServer.SHARED_ACCOUNT : DRIVER;
 			assertEquals(owner, server.ownerOf(video.getString("id")));
-			assertEquals("Trip", video.getJSONObject("snippet").getString("title"));
+			assertEquals("Trip \"A\"", video.getJSONObject("snippet").getString("title"));
 			assertEquals("[\"Garvelio\",\"Funny\"]", video.getJSONObject("snippet").getJSONArray("tags").toString());
 		}
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("successfully uploaded"));
@@ -101,7 +101,7 @@ public class UploadTest extends ServerTestBase {
 		loginYouTube(DRIVER);
 		server.expireAccessTokens();
 
-		List<String> notifications = upload(true, false, false);
+		List<String> notifications = upload("Trip", true, false, false);
 
 		assertTrue(notifications.toString(), notifications.contains("YouTube: Trip, successfully uploaded"));
 		assertEquals(1, server.listedVideos(userId).size());
@@ -113,7 +113,7 @@ public class UploadTest extends ServerTestBase {
 		loginYouTube(DRIVER);
 		server.removeChannel(DRIVER);
 
-		List<String> notifications = upload(true, false, false);
+		List<String> notifications = upload("Trip", true, false, false);
 
 		assertTrue(notifications.toString(), notifications.contains("YouTube: Trip, no YouTube channel available"));
 		assertTrue(clip.exists());
@@ -123,7 +123,7 @@ public class UploadTest extends ServerTestBase {
 	public void dropboxUploadLandsInTheAppFolderUnderItsTitle() throws Exception {
 		DropBox.getInstanceOf(app()).storeKeys("key", "secret");
 
-		List<String> notifications = upload(false, false, true);
+		List<String> notifications = upload("Trip", false, false, true);
 
 		assertTrue(notifications.toString(), notifications.contains("Dropbox: Trip, uploaded"));
 		assertEquals(2014, new File(dropboxFolder, "Trip").length());
@@ -132,7 +132,7 @@ public class UploadTest extends ServerTestBase {
 
 	@Test
 	public void dropboxUploadWhileUnlinkedFails() throws Exception {
-		List<String> notifications = upload(false, false, true);
+		List<String> notifications = upload("Trip", false, false, true);
 
 		assertTrue(notifications.toString(), notifications.contains("Dropbox: Trip, error while uploading"));
 		assertFalse(new File(dropboxFolder, "Trip").exists());

@@ -3,6 +3,7 @@ package com.garvelio.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.garvelio.R;
 import com.garvelio.RecordingService;
 import com.garvelio.Settings;
 import com.garvelio.host.MediaStoreStandIn;
+import com.garvelio.utils.Utils;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,7 +42,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +141,19 @@ public class OverlayRecordingTest extends AppTestBase {
 	}
 
 	@Test
+	public void destroyingTheServiceTakesTheWindowAwayAndEndsThePolling() throws Exception {
+		FloatingWindow window = startOverMap();
+		Thread polling = ReflectionHelpers.getField(service, "thread");
+
+		controller.destroy();
+		idle();
+		assertFalse(window.floatingView.isAttachedToWindow());
+		polling.join(3000);
+		assertFalse(polling.isAlive());
+		service = null;
+	}
+
+	@Test
 	public void rotationRelaysTheButtonsInTwoColumnsOrOne() throws Exception {
 		FloatingWindow window = startOverMap();
 		shadowOf(windowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
@@ -160,7 +179,8 @@ public class OverlayRecordingTest extends AppTestBase {
 		assertEquals(300 * 1000, shadowOf(first).getMaxDuration());
 		boolean registered = false;
 		for (Map<String, Object> row : MediaStoreStandIn.ROWS) {
-			registered |= path.equals(row.get(MediaStore.Video.VideoColumns.DATA));
+			registered |= path.equals(row.get(MediaStore.Video.VideoColumns.DATA))
+					&& "video/mp4".equals(row.get(MediaStore.Video.VideoColumns.MIME_TYPE));
 		}
 		assertTrue(registered);
 
@@ -182,6 +202,44 @@ public class OverlayRecordingTest extends AppTestBase {
 		assertFalse(new File(clips, "VID_1.mp4").exists());
 		assertTrue(new File(clips, "VID_2.mp4").exists());
 		assertTrue(saved.exists());
+	}
+
+	@Test
+	public void pruningStopsAtAClipItCannotDelete() throws Exception {
+		long now = System.currentTimeMillis();
+		// a folder with a file in it can't be deleted
+		File stuck = clipFile("VID_0.mp4/part", now - 90000).getParentFile();
+		stuck.setLastModified(now - 90000);
+		for (int i = 1; i < 7; i++) {
+			clipFile("VID_" + i + ".mp4", now - 60000 + i * 1000);
+		}
+		Thread pruning = new Thread(() -> Utils.removeExtraFile(app(), false, null));
+		pruning.setDaemon(true);
+		pruning.start();
+		pruning.join(3000);
+		assertFalse(pruning.isAlive());
+		assertTrue(stuck.exists());
+	}
+
+	/** The device's recorder, when it can't prepare, for example when the camera is busy. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowRecorderThatCannotPrepare extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void prepare() {
+			throw new IllegalStateException("prepare failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowRecorderThatCannotPrepare.class)
+	public void aRecordingThatCannotStartShowsTheButtonStopped() throws Exception {
+		FloatingWindow window = startOverMap();
+		SurfaceView surfaceView = window.floatingView.findViewById(R.id.surface_view);
+		window.mediaRecorderHelper.surfaceCreated(surfaceView.getHolder());
+		waitUntil("the stopped button", 3, () -> shadowOf(window.btnRecording.getDrawable()).getCreatedFromResId() == R.drawable.rec_d);
+		assertFalse(window.mediaRecorderHelper.isRecording);
+		assertNull(window.mediaRecorderHelper.mediaRecorder);
 	}
 
 	@Test
