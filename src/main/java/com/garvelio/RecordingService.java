@@ -50,7 +50,7 @@ public class RecordingService extends Service implements FloatingWindowListener 
 			switch (msg.what) {
 			case ADD_VIEW:
 				if (floatingWindow != null && !floatingWindow.floatingView.isShown()) {
-                    floatingWindow.params = getParams_2();
+                    floatingWindow.params = getWindowParams();
 					windowManager.addView(floatingWindow.floatingView, floatingWindow.params);
 					SensorManagerUtils.getInstance(RecordingService.this, floatingWindow.mediaRecorderHelper).initSensor(RecordingService.this);
                     // Sends the current rotation to the floating window as soon as it is attached,
@@ -113,7 +113,7 @@ public class RecordingService extends Service implements FloatingWindowListener 
      * Places the window at the top-left corner, 60 dp below the top. On a screen with density 2.0
      * that is y = 120 px. FLAG_NOT_FOCUSABLE leaves key input with the app underneath.
      */
-    private WindowManager.LayoutParams getParams_2() {
+    private WindowManager.LayoutParams getWindowParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);

@@ -133,8 +133,8 @@ public class Settings {
         return getBoolean(context.getString(R.string.key_facebook), false);
     }
 
-    public void setFaceBookAccount(boolean faceBookAccoun) {
-        setBoolean(context.getString(R.string.key_facebook), faceBookAccoun);
+    public void setFaceBookAccount(boolean faceBookAccount) {
+        setBoolean(context.getString(R.string.key_facebook), faceBookAccount);
     }
 
     public void resetFaceBookAccount() {
@@ -222,14 +222,14 @@ public class Settings {
      * NumberFormatException.
      */
     private int getInt(String key, int defValue) {
-        String _def = "" + defValue;
-        return Integer.parseInt(getString(key, _def));
+        String defaultText = "" + defValue;
+        return Integer.parseInt(getString(key, defaultText));
     }
 
-    private void setBoolean(String key, boolean defValue) {
+    private void setBoolean(String key, boolean value) {
         SharedPreferences userDetails = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = userDetails.edit();
-        edit.putBoolean(key, defValue);
+        edit.putBoolean(key, value);
         edit.commit();
     }
 

@@ -211,16 +211,16 @@ public class CustomRemoteVideoLib extends RelativeLayout implements View.OnClick
 	 * @param requestRefresh whether request is for more video or refresh request from validated user. 
 	 */
 	public void setAdapter(JSONArray values,boolean requestRefresh) {
-		new AT(requestRefresh).
+		new LoadVideosTask(requestRefresh).
 		execute(values);
 	}
 	/*
 	 * Asynctask to get the Video Details 
 	 * from the Json Array Object
 	 */
-	class AT extends AsyncTask<JSONArray, Object , Object>{
+	class LoadVideosTask extends AsyncTask<JSONArray, Object , Object>{
 		boolean requestRefresh = false;
-		public AT(boolean requestRefresh) {
+		public LoadVideosTask(boolean requestRefresh) {
 			this.requestRefresh= requestRefresh;
 		}
 		protected Object doInBackground(JSONArray... params) {
@@ -557,7 +557,7 @@ public class CustomRemoteVideoLib extends RelativeLayout implements View.OnClick
 				// response stays in the field until it is overwritten.
 				resetVideoDetailFromNavcam();
 				
-				JSONArray dumpVideoDetailArrray= null;
+				JSONArray dumpVideoDetailArray= null;
 				// Fetch and delete responses share the same field and message path. A "status" key
 				// marks a delete result; anything else is a video listing.
 				if(lJsonObject.has("status")){
@@ -584,10 +584,10 @@ public class CustomRemoteVideoLib extends RelativeLayout implements View.OnClick
 				}else{
 					// Updating the list of video to display.
 					if(lJsonObject.has("dump")){
-						dumpVideoDetailArrray = lJsonObject.getJSONArray("dump");
+						dumpVideoDetailArray = lJsonObject.getJSONArray("dump");
 					}
 
-					Log.d("CustomRemoteVideoLib", "dumpVideoDetailArray = "+dumpVideoDetailArrray);
+					Log.d("CustomRemoteVideoLib", "dumpVideoDetailArray = "+dumpVideoDetailArray);
 
 					String string= lJsonObject.getString("totalVideos");
 					ApiService.getInstanceOf().setTotal(string);
@@ -599,10 +599,10 @@ public class CustomRemoteVideoLib extends RelativeLayout implements View.OnClick
 						string=lJsonObject.getString("next");
 						ApiService.getInstanceOf().setNext(string);
 
-						setAdapter(dumpVideoDetailArrray,false); 
+						setAdapter(dumpVideoDetailArray,false); 
 					}else{
-						if(dumpVideoDetailArrray.length()>0){
-							setAdapter(dumpVideoDetailArrray,true);
+						if(dumpVideoDetailArray.length()>0){
+							setAdapter(dumpVideoDetailArray,true);
 						}else{
 							Toast.makeText(getContext(),R.string.no_new_video, Toast.LENGTH_SHORT).show();
 						}

@@ -175,8 +175,8 @@ public class SettingView extends ViewGroup implements AdapterView.OnItemSelected
 				
 			case R.id.btn_google:
 				Log.d("SettingView", "checked = "+isChecked);
-				String isUserIdPresent = Settings.getInstanceOf(context).getUserId(true);
-				if(isUserIdPresent == null) {
+				String googleUserId = Settings.getInstanceOf(context).getUserId(true);
+				if(googleUserId == null) {
 					final Account googleAccounts[] = Utils.getGoogleAccount(context);
 					if(googleAccounts.length > 0) {
 						// Only the first Google account on the device is registered. The checkbox
@@ -201,8 +201,8 @@ public class SettingView extends ViewGroup implements AdapterView.OnItemSelected
 				
 			case R.id.btn_youtube:
 				//login or logout from the account
-				String isUserIdPresent1 = Settings.getInstanceOf(context).getUserId(true); 
-				if(isUserIdPresent1==null) {
+				String userId = Settings.getInstanceOf(context).getUserId(true); 
+				if(userId==null) {
 					new AlertDialog.Builder(getContext())
 					.setTitle("Alert")
 					.setMessage("Please register with the navcam. And then login using that email id")

@@ -24,17 +24,17 @@ public class JsonBuilder {
 	public static boolean parseAndSaveAccessToken(String json,
 			OnCompleteListener listener, int error_id) {
 		try {
-			JSONObject jsonObject1 = new JSONObject(json);
-			Iterator<String> iterator = jsonObject1.keys();
+			JSONObject jsonObject = new JSONObject(json);
+			Iterator<String> iterator = jsonObject.keys();
 			// A response with fewer than three keys is reported to the listener as errorId and
 			// nothing is stored.
-			if (jsonObject1.length() >= 3) {
+			if (jsonObject.length() >= 3) {
 				while (iterator.hasNext()) {
 					String key = iterator.next();
 					// Keys are stored under their JSON names, so they match TokenInfo's keys.
 					// Numbers become strings, which getLong parses back. A key absent from the
 					// response, such as refresh_token on a refresh, keeps its old value.
-					String value = jsonObject1.getString(key);
+					String value = jsonObject.getString(key);
 
 					Store.getInstance(GoogleConstants.FILENAME)
 							.setString(key, value);

@@ -59,10 +59,10 @@ public class Store extends HashMap<String, Object> {
 			 */
 			store.put(fileName, new Store(context));
 		}
-		Store store1 = (Store) store.get(fileName);
+		Store subStore = (Store) store.get(fileName);
 		// This replaces the shared static Context for every Store.
-		store1.setContext(context);
-		return store1;
+		subStore.setContext(context);
+		return subStore;
 	}
 
 	/**

@@ -306,28 +306,28 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 				// the Location header carries the resumable upload location
 				Header locationHeader = responseUsingPostOrPut.getFirstHeader("Location");
 				String uploadURL = locationHeader.getValue();
-				ArrayList<NameValuePair> listForPostRequest2 = RequiredListQueryForPost
+				ArrayList<NameValuePair> listForPutRequest = RequiredListQueryForPost
 						.getListForPostRequest(RequiredListQueryForPost.PostRequestType.UploadVideo, accessToken,file.length()+"");
 				FileEntity fileEntity = NetUtils.getFileEntity(file, VIDEO_FILE_FORMAT);
 				
 				Log.d("YoutubeMethods.java  startUploading using url = ", uploadURL+"");
-				HttpResponse responseUsingPostOrPut2 = NetUtils.getResponseUsingPostOrPut(listForPostRequest2, onCompleteListener,
+				HttpResponse responseUsingPut = NetUtils.getResponseUsingPostOrPut(listForPutRequest, onCompleteListener,
 						uploadURL,NetUtils.UploadType.PUT, fileEntity);
 				
-				if (responseUsingPostOrPut2 == null) {
+				if (responseUsingPut == null) {
 					isResponseValid = false;
 					return isResponseValid;
-				} else if (responseUsingPostOrPut2 != null) {
+				} else if (responseUsingPut != null) {
 					isResponseValid = true;
 				}
 				
 				// Any status below 400 on the PUT counts as uploaded, and the response body stream
 				// goes to the server along with the user id and whether this was a "Navcam" or a
 				// "User" upload.
-				if (isResponseValid && responseUsingPostOrPut2.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
+				if (isResponseValid && responseUsingPut.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
 					ApiService.getInstanceOf().sendUploadingDetailsToServer(
 							ApiService.getInstanceOf(), 
-							responseUsingPostOrPut2.getEntity().getContent(), 
+							responseUsingPut.getEntity().getContent(), 
 							Settings.getInstanceOf(context).getUserId(false),
 							isNavCamVideo ? "Navcam":"User");
 				}
@@ -423,7 +423,7 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					TokenCareTaker.getInstanceOf().requestForToken(RequiredListQueryForPost.PostRequestType.AccessToken,YoutubeMethods.this, String.valueOf(values), RESULT_SUCCESS, context);
+					TokenCareTaker.getInstanceOf().requestForToken(RequiredListQueryForPost.PostRequestType.AccessToken,YoutubeMethods.this, String.valueOf(values), KEY_ACCESSTOKEN, context);
 				}
 			}).start();
 			break;

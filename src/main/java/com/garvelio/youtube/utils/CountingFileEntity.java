@@ -52,9 +52,9 @@ public class CountingFileEntity extends FileEntity {
 		private int currentProgressPercentage;
 
 		public CountingOutputStream(final OutputStream out,
-				final ProgressListener listener2) {
+				final ProgressListener progressListener) {
 			super(out);
-			listener = listener2;
+			listener = progressListener;
 			transferred = 0;
 			// Starting at -1 makes the first write send a message, even at 0%.
 			lastProgress = -1;

@@ -242,9 +242,9 @@ public class NetUtils implements GoogleConstants {
 	private static HttpClient getHttpClient() {
 		HttpParams params = new BasicHttpParams();
 		// 60000 ms, i.e. 60 seconds, used for both the connect and the read timeout.
-		final int tiemout = 60000;
-		HttpConnectionParams.setSoTimeout(params, tiemout);
-		HttpConnectionParams.setConnectionTimeout(params, tiemout);
+		final int timeout = 60000;
+		HttpConnectionParams.setSoTimeout(params, timeout);
+		HttpConnectionParams.setConnectionTimeout(params, timeout);
 
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
