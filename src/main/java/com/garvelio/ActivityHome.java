@@ -107,7 +107,7 @@ public class ActivityHome extends AbsListViewBaseActivity implements View.OnClic
 						ActivityHome.this);
 			}
 			addViewToListLayout(customRemoteVideoLib);
-			listView = (AbsListView) findViewById(315611);
+			listView = (AbsListView) findViewById(CustomRemoteVideoLib.list_remote);
 			applyScrollListener();
 			btnRemoteVideo.setSelected(true);
 			break;
@@ -171,7 +171,7 @@ public class ActivityHome extends AbsListViewBaseActivity implements View.OnClic
 						ActivityHome.this);
 			}
 			addViewToListLayout(customRemoteVideoLib);
-			listView = (AbsListView) findViewById(315611);
+			listView = (AbsListView) findViewById(CustomRemoteVideoLib.list_remote);
 			applyScrollListener();
 			btnRemoteVideo.setSelected(true);
 			break;
@@ -362,8 +362,8 @@ public class ActivityHome extends AbsListViewBaseActivity implements View.OnClic
 								public void onClick(DialogInterface dialog,
 										int id) {
 									// The file is deleted off the UI thread. The local list's
-									// handler is then sent message 1, and only if that list
-									// exists.
+									// handler is then told the data set changed, and only if
+									// that list exists.
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
@@ -377,7 +377,8 @@ public class ActivityHome extends AbsListViewBaseActivity implements View.OnClic
 											if (customLocalVideoLib != null) {
 												customLocalVideoLib
 														.getHandler()
-														.sendEmptyMessage(1);
+														.sendEmptyMessage(
+																CustomLocalVideoLib.VIDEO_DELETE_NOTIFY_DATASET_CHANGED);
 											}
 										}
 									}).start();
@@ -595,7 +596,7 @@ public class ActivityHome extends AbsListViewBaseActivity implements View.OnClic
 			addViewToListLayout(customRemoteVideoLib);
 			// listView is reassigned to the remote list each time it is shown, before
 			// applyScrollListener runs.
-			listView = (AbsListView) findViewById(315611);
+			listView = (AbsListView) findViewById(CustomRemoteVideoLib.list_remote);
 			applyScrollListener();
 			break;
 		default:

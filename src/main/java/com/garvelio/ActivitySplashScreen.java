@@ -205,7 +205,7 @@ public class ActivitySplashScreen extends Activity implements OnClickListener
 
 		Intent intent = new Intent(context, ActivityHome.class);
 		// The clicked view id is passed under "WHICH_SCREEN" for the receiving activity to read.
-		intent.putExtra("WHICH_SCREEN", whichScreen);
+		intent.putExtra(ActivityHome.WHICH_SCREEN, whichScreen);
 		startActivity(intent);
 	}
 	
@@ -214,7 +214,7 @@ public class ActivitySplashScreen extends Activity implements OnClickListener
 	{
 
 		Intent intent = new Intent(context, ActivityTerms.class);
-		intent.putExtra("WHICH_SCREEN", whichScreen);
+		intent.putExtra(ActivityHome.WHICH_SCREEN, whichScreen);
 		startActivity(intent);
 	}
 

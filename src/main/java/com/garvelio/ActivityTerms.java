@@ -148,7 +148,7 @@ public class ActivityTerms extends Activity implements OnClickListener
             // clicks.
             Settings.getInstanceOf(context).setTermsAndCondition();
             // Falls back to the local video screen when no "WHICH_SCREEN" extra was passed.
-            int whichScreen = getIntent().getIntExtra("WHICH_SCREEN", R.id.btn_local_video);
+            int whichScreen = getIntent().getIntExtra(ActivityHome.WHICH_SCREEN, R.id.btn_local_video);
             switch (whichScreen)
             {
                 case R.id.btn_recording:
@@ -180,7 +180,7 @@ public class ActivityTerms extends Activity implements OnClickListener
     private void launchActivityHome(int whichScreen)
     {
         Intent intent = new Intent(context, ActivityHome.class);
-        intent.putExtra("WHICH_SCREEN", whichScreen);
+        intent.putExtra(ActivityHome.WHICH_SCREEN, whichScreen);
         startActivity(intent);
     }
 

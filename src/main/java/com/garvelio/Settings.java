@@ -117,7 +117,7 @@ public class Settings {
     }
 
     public String getYoutubeAccount() {
-        return getString("YOUTUBE", null);
+        return getString(context.getString(R.string.key_youtube), null);
 
     }
 

@@ -99,10 +99,10 @@ public class DropBox {
 														Log.d("DropBox", " % transferred = "+ lastProgress);
 														Bundle data = new Bundle();
 														Message msg = Message.obtain();
-														// The receiving handler must match on what == 1 and
-														// read the percentage from "fileTransfered".
-														msg.what = 1;
-														data.putInt("fileTransfered", lastProgress);
+														// The service's handler shows the percentage as the
+														// upload's progress.
+														msg.what = YoutubeService.SHOW_PROGRESS;
+														data.putInt(YoutubeService.FILE_TRANSFERED, lastProgress);
 														msg.setData(data);
 														YoutubeService.handler.sendMessage(msg);
 													}
@@ -231,7 +231,7 @@ public class DropBox {
 	private String[] getAccessKeys() {
 		String[] ret = null;
 		SharedPreferences prefs = context.getSharedPreferences(
-						ACCOUNT_PREFS_NAME, 0);
+						ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		String key = prefs.getString(ACCESS_KEY_NAME, null);
 		String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 		if (key != null && secret != null) {
@@ -246,7 +246,7 @@ public class DropBox {
 		Log.d("DropBox", "Storing the dbx tokens");
 		// Save the access key for later
 		SharedPreferences prefs = context.getSharedPreferences(
-						ACCOUNT_PREFS_NAME, 0);
+						ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(ACCESS_KEY_NAME, key);
 		edit.putString(ACCESS_SECRET_NAME, secret);
@@ -255,7 +255,7 @@ public class DropBox {
 
 	public void clearKeys() {
 		SharedPreferences prefs = context.getSharedPreferences(
-						ACCOUNT_PREFS_NAME, 0);
+						ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// This removes every entry in dbx_prefs, not just the two token keys.
 		edit.clear();

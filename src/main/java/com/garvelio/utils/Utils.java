@@ -264,7 +264,7 @@ public class Utils {
 		// At most six uploads are allowed: the queue size plus one per chosen destination.
 		// Example: 4 queued plus YouTube and Dropbox gives 6 and is accepted. 4 queued plus all
 		// three gives 7 and only shows the toast.
-		if(taskInQueue>6)
+		if(taskInQueue>YoutubeService.MAX_REQUEST_LIMIT)
 		{
 			Utils.showToast(context,context.getString(R.string.maximum_uploading_limit_reached)+System.getProperty("line.separator")+
 					context.getString(R.string.wait_for_a_while));
@@ -286,29 +286,29 @@ public class Utils {
 						YTUtils.writeToFile(context, title, file);
 					}
 					// The queue is read again after the copy, since it may have changed in the
-					// meantime. Here only the queue itself must be below 6, without counting this
-					// request.
-					if(YoutubeService.getTask()<6)
+					// meantime. Here only the queue itself must be below the limit, without counting
+					// this request.
+					if(YoutubeService.getTask()<YoutubeService.MAX_REQUEST_LIMIT)
 					{
 						Intent intent=null;
 						if(toYouTubeAcnt)
 						{
 							//Add Task for uploading video to YOUTUBE account
-							intent = getUploadIntent(context, filePath, tags, title, 2);
+							intent = getUploadIntent(context, filePath, tags, title, YoutubeService.TO_YOUTUBE);
 							context.startService(intent);
 						}
 						if(toNavCamAcnt)
 						{
 							
 							//Add Task for uploading video to NAVCAM account
-							intent = getUploadIntent(context, filePath, tags, title, 3);
+							intent = getUploadIntent(context, filePath, tags, title, YoutubeService.TO_NAVCAM);
 							context.startService(intent);
 						}
 						//FOR DROPBOX
 						if(toDropBoxAcnt)
 						{
 							//Add Task for uploading video to the Dropbox account
-							intent = getUploadIntent(context, filePath, tags, title, 4);
+							intent = getUploadIntent(context, filePath, tags, title, YoutubeService.TO_DROPBOX);
 							context.startService(intent);
 						}
 					}
@@ -322,11 +322,11 @@ public class Utils {
 					Intent intent=new Intent(context,YoutubeService.class);
 					// The service uploads the cached copy, and the original path goes along as
 					// app_file.
-					intent.putExtra("upload_file", context.getExternalCacheDir()+File.separator+title);
-					intent.putExtra("app_file", filePath);
-					intent.putExtra("tag", tags);
-					intent.putExtra("title", title);
-					intent.putExtra("toWhichAcnt", toWhichAcnt);
+					intent.putExtra(YoutubeService.INTENT_EXTRA_UPLOAD_FILE, context.getExternalCacheDir()+File.separator+title);
+					intent.putExtra(YoutubeService.INTENT_EXTRA_APP_FILE, filePath);
+					intent.putExtra(YoutubeService.INTENT_EXTRA_TAG, tags);
+					intent.putExtra(YoutubeService.INTENT_EXTRA_TITLE, title);
+					intent.putExtra(YoutubeService.INTENT_EXTRA_TO_WHICH_ACCOUNT, toWhichAcnt);
 					return intent;
 				}
 			}).start();

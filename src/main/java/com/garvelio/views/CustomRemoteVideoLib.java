@@ -105,7 +105,7 @@ public class CustomRemoteVideoLib extends RelativeLayout implements View.OnClick
 
 		adapter = new MyAdapter(getContext(),0) ;
 		view.setAdapter(adapter);
-		view.setBackgroundColor(Color.argb(255, 255, 255, 255));
+		view.setBackgroundColor(Color.WHITE);
 		
 		// The handler must exist before any fetch thread starts, because the callbacks post to it.
 		// That is why the first request below is issued after this line.

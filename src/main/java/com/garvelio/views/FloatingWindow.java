@@ -242,7 +242,7 @@ public class FloatingWindow implements GestureDetector.OnGestureListener, View.O
 					public void run() {
 						mediaRecorderHelper.stopMediaRecorder(false);
 						Intent intent = new Intent(context, ActivityHome.class);
-						intent.putExtra("WHICH_SCREEN", R.id.btn_settings);
+						intent.putExtra(ActivityHome.WHICH_SCREEN, R.id.btn_settings);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						context.startActivity(intent);
@@ -265,7 +265,7 @@ public class FloatingWindow implements GestureDetector.OnGestureListener, View.O
 					public void run() {
 						mediaRecorderHelper.stopMediaRecorder(false);
 						Intent intent = new Intent(context, ActivityHome.class);
-						intent.putExtra("WHICH_SCREEN", R.id.btn_local_video);
+						intent.putExtra(ActivityHome.WHICH_SCREEN, R.id.btn_local_video);
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
@@ -289,7 +289,7 @@ public class FloatingWindow implements GestureDetector.OnGestureListener, View.O
 					public void run() {
 						mediaRecorderHelper.stopMediaRecorder(false);
 						Intent intent = new Intent(context, ActivityHome.class);
-						intent.putExtra("WHICH_SCREEN", R.id.btn_remote_video);
+						intent.putExtra(ActivityHome.WHICH_SCREEN, R.id.btn_remote_video);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						context.startActivity(intent);

@@ -72,7 +72,7 @@ public class SettingView extends ViewGroup implements AdapterView.OnItemSelected
 		
 		// The account row orientation is only adjusted when the default map is "googleMap".
 		// Otherwise the layout's own orientation stays.
-		if(Settings.getInstanceOf(context).getDefaultMap().equalsIgnoreCase("googleMap")) {
+		if(Settings.getInstanceOf(context).getDefaultMap().equalsIgnoreCase(DEFAULT_MAP)) {
 			int orientation = getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -87,7 +87,7 @@ public class SettingView extends ViewGroup implements AdapterView.OnItemSelected
 			
 		// Any stored value other than "googleMap", compared case-insensitively, checks the Waze
 		// button.
-		if(Settings.getInstanceOf(context).getDefaultMap().equalsIgnoreCase("googleMap")) {
+		if(Settings.getInstanceOf(context).getDefaultMap().equalsIgnoreCase(DEFAULT_MAP)) {
 			radio_map.setChecked(true);
 		}else
 			radio_waze.setChecked(true);
@@ -330,11 +330,11 @@ public class SettingView extends ViewGroup implements AdapterView.OnItemSelected
 				checkBox.setChecked(isSuccess);
 				if(bundle!=null){
 					String text = null;
-					if(bundle.containsKey("5")) {
-						text = bundle.getString("5");
+					if(bundle.containsKey(YoutubeMethods.KEY_CHANNEL_FAILED + "")) {
+						text = bundle.getString(YoutubeMethods.KEY_CHANNEL_FAILED + "");
 						
-					}else if(bundle.containsKey("6")){
-						text = bundle.getString("6");
+					}else if(bundle.containsKey(YoutubeMethods.KEY_USER_LOGIN_DIFFERENT_USERNAME + "")){
+						text = bundle.getString(YoutubeMethods.KEY_USER_LOGIN_DIFFERENT_USERNAME + "");
 					}
 					
 					new AlertDialog.Builder(getContext())
@@ -408,7 +408,7 @@ public class SettingView extends ViewGroup implements AdapterView.OnItemSelected
 				break;
 
 			default:
-				Settings.getInstanceOf(getContext()).setDefaultMap("googleMap");
+				Settings.getInstanceOf(getContext()).setDefaultMap(DEFAULT_MAP);
 				break;
 			}
 			

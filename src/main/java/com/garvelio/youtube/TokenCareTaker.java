@@ -160,8 +160,8 @@ public class TokenCareTaker extends TokenInfo {
 
 	public boolean refreshAccessToken(OnCompleteListener listener){
 		// A refresh never reads the context, which only the AccessToken branch uses. The error id
-		// is 2.
-		return requestForToken(RequiredListQueryForPost.PostRequestType.RefreshToken, listener, getRefreshToken(), 2,null);
+		// is KEY_REFRESHTOKEN.
+		return requestForToken(RequiredListQueryForPost.PostRequestType.RefreshToken, listener, getRefreshToken(), YoutubeMethods.KEY_REFRESHTOKEN,null);
 	}
 	
 

@@ -58,7 +58,7 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 
 	public YoutubeMethods(Context context, boolean isUploadingDeletingNavCamVideo, Handler handler) {
 		this.isUploadingDeletingNavCamVideo=isUploadingDeletingNavCamVideo;
-		Store.newInstance(context, "TOKEN_FILE");
+		Store.newInstance(context, GoogleConstants.FILENAME);
 		this.context=context;
 		this.handler=handler;
 	}
@@ -67,7 +67,7 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 		this.isUploadingDeletingNavCamVideo=isUploadingDeletingNavCamVideo;
 		this.tags=tags;
 		this.title=title;
-		Store.newInstance(context, "TOKEN_FILE");
+		Store.newInstance(context, GoogleConstants.FILENAME);
 		this.context=context;
 		// Handler(Callback) binds to the calling thread's Looper, so this constructor must run on
 		// a thread that has one.
@@ -167,7 +167,7 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 			// Every id in the list is deleted in turn, and success is reported once all are gone;
 			// the first failure is reported and ends the deleting. An empty list deletes nothing.
 			for (String videoId : listOfVideos) {
-				HttpResponse response = NetUtils.getResponseUsingGetOrDelete(String.format("https://www.googleapis.com/youtube/v3/videos?id=%s&key=YOUR_API_KEY", videoId), NetUtils.DownLoadType.DELETE, listForGetOrDeleteRequest);
+				HttpResponse response = NetUtils.getResponseUsingGetOrDelete(String.format(GoogleConstants.URL_DELETE, videoId), NetUtils.DownLoadType.DELETE, listForGetOrDeleteRequest);
 				Log.d("YoutubeMethods", "delete video request executed");
 				if (response == null) {
 					onCompleteListener.onError(RESULT_ERROR, new YTException());
@@ -280,7 +280,7 @@ public class YoutubeMethods implements Handler.Callback ,OnCompleteListener {
 					.getListForPostRequest(RequiredListQueryForPost.PostRequestType.UploadRequest, accessToken,file.length()+"");
 			StringEntity stringEntity = NetUtils.getStringEntity(videoParameters);
 			HttpResponse responseUsingPostOrPut = NetUtils.getResponseUsingPostOrPut(listForPostRequest, onCompleteListener,
-					String.format("https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=%s",
+					String.format(GoogleConstants.URL_UPLOAD,
 							"snippet,status,contentDetails"),NetUtils.UploadType.POST, stringEntity);
 
 			if (responseUsingPostOrPut == null) {

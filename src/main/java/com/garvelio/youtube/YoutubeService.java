@@ -277,39 +277,39 @@ public class YoutubeService extends Service implements Handler.Callback
         
         String msgText = "";
 
-        // 1 and 420 are the success codes: YouTube and Dropbox. Only these delete the app copy.
+        // The success codes of YouTube and of Dropbox are the only ones that delete the app copy.
         // Any code not listed leaves msgText empty.
         switch (result)
         {
-            case 0:
+            case YoutubeMethods.RESULT_ERROR:
             {
                 msgText = videoTitle + ", " + getString(R.string.error_while_uploading);
                 break;
             }
-            case 1:
+            case YoutubeMethods.RESULT_SUCCESS:
             {
                 deleteUploadedAppFile(appFilePath);
                 msgText = videoTitle + ", " + getString(R.string.succesfully_uploaded);
                 break;
 
             }
-            case 2:
+            case YoutubeMethods.RESULT_ERROR_CHANNEL_NOT_AVAIL:
             {
                 msgText = videoTitle + ", " + getString(R.string.no_youtube_channel_available);
                 break;
 
             }
-            case 3:
+            case YoutubeMethods.RESULT_ERROR_FILE_NOT_AVAIL:
             {
                 msgText = videoTitle + ", " + getString(R.string.no_file_available);
                 break;
             }
-            case 4:
+            case YoutubeMethods.RESULT_ERROR_NO_INTERNET_CONNECTION:
             {
                 msgText = videoTitle + ", " + getString(R.string.no_internet_connection);
                 break;
             }
-            case 420:
+            case DropBox.RESULT_SUCCESS:
             {
                 deleteUploadedAppFile(appFilePath);
                 msgText = videoTitle + ", " + getString(R.string.uploaded);
@@ -357,8 +357,8 @@ public class YoutubeService extends Service implements Handler.Callback
     }
 
     /**
-     * Returns 420 when DropBox.uploadFile reports success, else 0. Tags and account are not used
-     * here.
+     * Returns DropBox.RESULT_SUCCESS when DropBox.uploadFile reports success, else 0. Tags and
+     * account are not used here.
      */
     private int uploadToDropBox(File file, ArrayList<String> tags, String videoTitle, int toWhichAcnt)
     {
@@ -369,14 +369,15 @@ public class YoutubeService extends Service implements Handler.Callback
 
         if(dropBox.uploadFile(videoTitle, file.getAbsolutePath()))
         {
-            response = 420;
+            response = DropBox.RESULT_SUCCESS;
         }
         return response;
     }
 
     /**
-     * Returns 3 when the file is missing, otherwise the code from YoutubeMethods.upload. The
-     * uploaded file is the one YTUtils.getFile returns for the same name, not the given path.
+     * Returns RESULT_ERROR_FILE_NOT_AVAIL when the file is missing, otherwise the code from
+     * YoutubeMethods.upload. The uploaded file is the one YTUtils.getFile returns for the same
+     * name, not the given path.
      */
     private int uploadToYouTube(File file, ArrayList<String> tags, String title, int toWhichAcnt)
     {
@@ -401,7 +402,7 @@ public class YoutubeService extends Service implements Handler.Callback
         }
         else
         {
-            response = 3;
+            response = YoutubeMethods.RESULT_ERROR_FILE_NOT_AVAIL;
         }
         
         return response;

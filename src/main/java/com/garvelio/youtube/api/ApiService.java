@@ -3,6 +3,7 @@ package com.garvelio.youtube.api;
 import com.garvelio.utils.Log;
 import com.garvelio.youtube.OnCompleteListener;
 import com.garvelio.youtube.YTException;
+import com.garvelio.youtube.YoutubeMethods;
 import com.garvelio.youtube.utils.NetUtils;
 import com.garvelio.youtube.utils.YTUtils;
 
@@ -248,7 +249,8 @@ public class ApiService implements OnCompleteListener{
 			UrlEncodedFormEntity entity = NetUtils.getURLEncodeEntity(valuePairs);
 			HttpResponse httpResponse = NetUtils.getResponseUsingPostOrPut(null, listener, HOST, NetUtils.UploadType.POST, entity);
 			InputStream inputStream = null;
-			// Status 400 and above counts as failure, e.g. 401 ends in onError with key 3.
+			// Status 400 and above counts as failure, e.g. 401 ends in onError with
+			// KEY_NAVCAM_ACCESSTOKEN.
 			if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() < 400){
 				inputStream = httpResponse.getEntity().getContent();
 			}
@@ -260,22 +262,22 @@ public class ApiService implements OnCompleteListener{
 					String result = YTUtils.convert2String(inputStream);
 					String accessToken = YTUtils.getJsonStringAtKey(result, "access_token");
 					Log.d("ApiService", "getAccessToken received");
-					// Key 3 marks the access-token result in both callbacks. The return skips the
-					// trailing onError.
-					listener.onSuccess(3, accessToken);
+					// KEY_NAVCAM_ACCESSTOKEN marks the access-token result in both callbacks. The
+					// return skips the trailing onError.
+					listener.onSuccess(YoutubeMethods.KEY_NAVCAM_ACCESSTOKEN, accessToken);
 					return;
 				} catch (JSONException e) 
 				{
 					Log.stacktrace(e);
 				}
 			}
-			listener.onError(3, new YTException());
+			listener.onError(YoutubeMethods.KEY_NAVCAM_ACCESSTOKEN, new YTException());
 		} catch (IllegalStateException e) {
 			Log.stacktrace(e);
-			listener.onError(3, new YTException());
+			listener.onError(YoutubeMethods.KEY_NAVCAM_ACCESSTOKEN, new YTException());
 		} catch (IOException e) {
 			Log.stacktrace(e);
-			listener.onError(3, new YTException());
+			listener.onError(YoutubeMethods.KEY_NAVCAM_ACCESSTOKEN, new YTException());
 		}
 	}
 	

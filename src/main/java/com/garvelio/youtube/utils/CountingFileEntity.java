@@ -15,7 +15,7 @@ import org.apache.http.entity.FileEntity;
 
 /**
  * A FileEntity that reports upload progress twice. The service handler gets whole percentages in
- * message what 1 under "fileTransfered". The optional listener gets raw byte counts.
+ * SHOW_PROGRESS messages under FILE_TRANSFERED. The optional listener gets raw byte counts.
  */
 public class CountingFileEntity extends FileEntity {
 
@@ -67,7 +67,7 @@ public class CountingFileEntity extends FileEntity {
 			Log.d("CountingFileEntity", "transferred = " + transferred + ", fileLength = " + fileLength
 					+ ", progress = " + (transferred*100/fileLength));
 				Message msg = Message.obtain();
-	    		msg.what = 1;
+	    		msg.what = YoutubeService.SHOW_PROGRESS;
 	    		Bundle data = new Bundle();
 	    		// Example: 1536 of 4096 bytes gives 153600 / 4096 = 37, with 37.5 truncated.
 	    		currentProgressPercentage = (int) (transferred*100/fileLength);
@@ -75,7 +75,7 @@ public class CountingFileEntity extends FileEntity {
 	    		if(currentProgressPercentage >= (lastProgress+1)){
 		    		lastProgress = currentProgressPercentage;
 		    		Log.d("CountingFileEntity", " % transferred = " + lastProgress);
-					data.putInt("fileTransfered", lastProgress);
+					data.putInt(YoutubeService.FILE_TRANSFERED, lastProgress);
 					msg.setData(data);
 					YoutubeService.handler.sendMessage(msg);
 	    		}
@@ -90,12 +90,12 @@ public class CountingFileEntity extends FileEntity {
 			transferred++;
 			Log.d("NetUtils", "transferred = " + transferred);
 				Message msg = Message.obtain();
-	    		msg.what = 1;
+	    		msg.what = YoutubeService.SHOW_PROGRESS;
 	    		Bundle data = new Bundle();
 	    		currentProgressPercentage = (int) (transferred*100/fileLength);
 	    		if(currentProgressPercentage >= (lastProgress+1)){
 	    		lastProgress = currentProgressPercentage;
-				data.putInt("fileTransfered", lastProgress);
+				data.putInt(YoutubeService.FILE_TRANSFERED, lastProgress);
 				msg.setData(data);
 				YoutubeService.handler.sendMessage(msg);
 	    		}

@@ -93,7 +93,7 @@ public class NetUtils implements GoogleConstants {
 		// With a null listener, progress goes only to YoutubeService.handler messages.
 		FileEntity fileEntity = new CountingFileEntity(file, mimeType,null);
 		fileEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,
-				"application/x-www-form-urlencoded"));
+				CONTENT_ENCODING_TYPE));
 		return fileEntity;
 	}
 
@@ -108,7 +108,7 @@ public class NetUtils implements GoogleConstants {
 			throws UnsupportedEncodingException {
 		StringEntity stringEntity = new StringEntity(data);
 		stringEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,
-				"application/x-www-form-urlencoded"));
+				CONTENT_ENCODING_TYPE));
 		return stringEntity;
 	}
 
@@ -125,7 +125,7 @@ public class NetUtils implements GoogleConstants {
 			throws UnsupportedEncodingException {
 		UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairs);
 		formEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,
-				"application/x-www-form-urlencoded"));
+				CONTENT_ENCODING_TYPE));
 		return formEntity;
 	}
 
