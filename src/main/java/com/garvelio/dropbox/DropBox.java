@@ -171,14 +171,14 @@ public class DropBox {
 		// false.
 		String[] stored = getAccessKeys();
 		if (stored != null) {
-			session = (AndroidAuthSession) getDropBoxApiHandler().getSession();
+			session = getDropBoxApiHandler().getSession();
 			isLogged = session.isLinked();
 		}
 		return isLogged;
 	}
 
 	public void loginUser(Activity activity) {
-		AndroidAuthSession session = (AndroidAuthSession) getDropBoxApiHandler()
+		AndroidAuthSession session = getDropBoxApiHandler()
 						.getSession();
 		// This only starts the flow and stores nothing. The tokens must be saved with storeKeys
 		// once the flow completes.
@@ -186,7 +186,7 @@ public class DropBox {
 	}
 
 	public boolean logoutUser() {
-		AndroidAuthSession session = (AndroidAuthSession) getDropBoxApiHandler()
+		AndroidAuthSession session = getDropBoxApiHandler()
 						.getSession();
 		session.unlink();
 		clearKeys();

@@ -13,7 +13,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
-import android.text.format.Time;
 import android.widget.Toast;
 
 import com.coremedia.iso.IsoFile;
@@ -185,9 +184,6 @@ public class Utils {
 	{
 		Calendar calendar = null;
 		TimeZone tz = TimeZone.getDefault();
-		Time time = new Time();
-		time.set(milliSeconds);
-		String timeString = time.format(dateFormat);
 		// Create a DateFormatter object for displaying date in specified format. 
 		SimpleDateFormat formatter = new SimpleDateFormat(dateFormat); 
 

@@ -178,7 +178,7 @@ public class CustomLocalVideoLib extends RelativeLayout implements View.OnClickL
 		// only the newest max entries. With max 5 and 2 saved files: 3 recorded gives 5 ≤ 7, so
 		// all 5 are listed; 6 recorded gives 8 > 7, so only the first 5 are listed.
 		for (int i = 0; i < (mergedFileList.length <= Settings.getInstanceOf(getContext()).getMaxNumOfVideosStoredLocally() + savedfileList.length ? mergedFileList.length : Settings.getInstanceOf(getContext()).getMaxNumOfVideosStoredLocally()); i++) {
-			File file = (File) mergedFileList[i];
+			File file = mergedFileList[i];
 			Log.d("CustomLocalVideoLib", "file path = " + file.getAbsolutePath());
 			fileNameList.add(file.getAbsolutePath());
 		}
@@ -388,7 +388,7 @@ public class CustomLocalVideoLib extends RelativeLayout implements View.OnClickL
 				Log.d("CustomLocalVideoLib", "Notifying dataset changed");
 				// Needs videoPositionToDelete set by a delete click. Getting an item at -1 throws,
 				// so the position is reset only after it is used.
-				adapter.remove((MyListItem) adapter.getItem(videoPositionToDelete));
+				adapter.remove(adapter.getItem(videoPositionToDelete));
 				adapter.notifyDataSetChanged();
 				setEmptyView(false);
 				resetVideoDeletePosition();
@@ -503,7 +503,6 @@ public class CustomLocalVideoLib extends RelativeLayout implements View.OnClickL
 		@Override
 		protected void onPostExecute(Void result) {
 			if (emptyView != null) {
-				File path = new File(Environment.getExternalStorageDirectory() + File.separator + getContext().getString(R.string.app_name));
 				setEmptyView(false);
 			}
 		}

@@ -322,7 +322,7 @@ public class CustomRemoteVideoLib extends RelativeLayout implements View.OnClick
 		
 			
 			if (values != null ) {
-				Data data=(Data) values;
+				Data data=values;
 				TextView title = (TextView) videoRow.findViewById(R.id.txtVideoTitle);
 				title.setText(data.getTitle());
 

@@ -116,7 +116,7 @@ public class MediaRecorderHelper implements MediaRecorder.OnInfoListener, Surfac
 				.format(new Date());
 
 		ContentValues content = new ContentValues();
-		content.put(android.provider.MediaStore.Video.VideoColumns.DATA,
+		content.put(MediaStore.Video.VideoColumns.DATA,
 				mediaStorageDir.getPath() + File.separator + "VID_"
 						+ timeStamp + ".mp4");
 		content.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, folder_main);

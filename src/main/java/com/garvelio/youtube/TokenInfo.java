@@ -33,18 +33,14 @@ public class TokenInfo extends HashMap<String, Object> implements Serializable  
 	private long refreshTime_sec;
 	
 	public String getNavcamAccessToken() {
-		
-		StringBuilder buildFileName = new StringBuilder().append(GoogleConstants.NAVCAMFILENAME);
-		return Store.getInstance(buildFileName.toString()).getString(
+		return Store.getInstance(GoogleConstants.NAVCAMFILENAME).getString(
 				NAVCAM_ACCESSTOKEN, null);
 	}
 
 	public void setNavcamAccessToken(String accessToken) {
-		StringBuilder buildFileName = new StringBuilder().append(GoogleConstants.NAVCAMFILENAME);
-		
-		Store.getInstance(buildFileName.toString()).setString(
+		Store.getInstance(GoogleConstants.NAVCAMFILENAME).setString(
 				NAVCAM_ACCESSTOKEN, accessToken);
-		Store.getInstance(buildFileName.toString()).commit();
+		Store.getInstance(GoogleConstants.NAVCAMFILENAME).commit();
 	}
 
 	
