@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +33,7 @@ import com.garvelio.views.SettingView;
 import com.googlecode.mp4parser.util.Matrix;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -60,6 +62,10 @@ public class LocalLibraryTest extends AppTestBase {
 		saved = new File(clips, "savedvideo");
 		saved.mkdirs();
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		// The host's native graphics set up their class references on first use, which is not safe
+		// when the thumbnail threads of several rows make that first use at once; the main thread
+		// makes it first.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 
 	private static void setNetwork(int type) {
